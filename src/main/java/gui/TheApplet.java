@@ -563,8 +563,8 @@ public class TheApplet extends JApplet {
 	private byte[] getInitialRotorSeq(boolean isStatic)
 	{
 		// Returns null after showing an error for an empty text, a character that is not a single
-		// decimal digit, or a digit greater than RotorSequence.size(). c counts the die entry. For
-		// example, with die plus four arrows, c is 5, and "1414" becomes {1,4,1,4}.
+		// decimal digit, or a digit outside 1..c-1. c counts the die entry. For example, with die
+		// plus four arrows, c is 5, "1414" becomes {1,4,1,4} and "15" is refused.
 		String s = "";
 		if(isStatic) s = JTextFieldInitialSelectedRotorsStatic.getText();
 		else s = JTextFieldInitialSelectedRotorsDynamic.getText();
@@ -582,7 +582,8 @@ public class TheApplet extends JApplet {
 		}
 		try {
 			for (int i = 0; i < s.length(); i++) {
-				if (Integer.valueOf(s.substring(i, i + 1)) > c) {
+				int digit = Integer.valueOf(s.substring(i, i + 1));
+				if (digit < 1 || digit >= c) {
 					JOptionPane
 							.showMessageDialog(
 									null,
@@ -2175,11 +2176,12 @@ public class TheApplet extends JApplet {
 	private void memorizeNewColorCombination(ArrayList<Color> colorList)
 	{
 		// The new item's index equals the current count, which matches the slot the renderer
-		// appends to. The whole colorList is stored, background at index 0 included.
+		// appends to. The arrow colors are stored without the background at index 0, as the
+		// combo box listener applies combination color i to colorList[i+1].
 		int id = JComboBoxColorCombinations.getItemCount();
 		JComboBoxColorCombinations.addItem(id);
 		ComboBoxColorListRenderer renderer =  (ComboBoxColorListRenderer)JComboBoxColorCombinations.getRenderer();
-		renderer.addColorCombination(colorList.toArray(new Color[colorList.size()]), "User " + (++userColorCombinations));
+		renderer.addColorCombination(colorList.subList(1, colorList.size()).toArray(new Color[colorList.size() - 1]), "User " + (++userColorCombinations));
 		JComboBoxColorCombinations.setRenderer(renderer);
 	}
 	

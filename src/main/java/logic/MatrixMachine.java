@@ -244,8 +244,9 @@ public class MatrixMachine implements TheMachine {
                 break;
             }
         }
-        // Reaching index 0 or Size grows the grid before the next step reads Plane there.
-        if ((PosX >= Size) || (PosY >= Size) ||
+        // Reaching index 0 or Size-1 grows the grid, so that every cell a walker settles on has
+        // a neighbour on each side.
+        if ((PosX >= Size - 1) || (PosY >= Size - 1) ||
                 (PosX == 0) || (PosY == 0)) {
             if (!expand())
                 throw new OutOfMemoryError("Out of memory.");
@@ -318,6 +319,14 @@ public class MatrixMachine implements TheMachine {
 
         Size = newSize;
         Plane = plane2;
+        // The start values grow with the grid: the old ones stay centred, the new ring gets fresh
+        // ones.
+        if (startPlane != null) {
+            byte[][] oldStart = startPlane;
+            initPlane();
+            for (int i = 0; i < oldStart.length; i++)
+                System.arraycopy(oldStart[i], 0, startPlane[i + lowB], lowB, oldStart.length);
+        }
         return true;
     }
 

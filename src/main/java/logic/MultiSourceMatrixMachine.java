@@ -309,9 +309,9 @@ public class MultiSourceMatrixMachine implements TheMachine {
 				PosY++; PosX--;
 				break;
 		}
-		// Index 0 counts as out of bounds, so a step never reaches -1. If expand fails, the walk
-		// cannot continue.
-		if( (this.PosX < this.Size && this.PosY < this.Size && this.PosX != 0 && this.PosY !=0) || this.expand() ){
+		// Index 0 and Size-1 count as out of bounds, so a step never leaves the plane and every
+		// settled cell has a neighbour on each side. If expand fails, the walk cannot continue.
+		if( (this.PosX < this.Size - 1 && this.PosY < this.Size - 1 && this.PosX != 0 && this.PosY !=0) || this.expand() ){
 			this.currentSource.newBugPos(this.PosX, this.PosY);
 			// In simultaneous mode, each step passes the turn to the next source.
 			if(this.simultaneousMovement == true)
@@ -357,6 +357,14 @@ public class MultiSourceMatrixMachine implements TheMachine {
 		this.centerY += newSize/4;
 		this.Size = newSize;
 		this.Plane = plane2;
+		// the start values grow with the plane: the old ones stay centred, the new ring gets
+		// fresh ones
+		if(this.startPlane != null){
+			byte[][] oldStart = this.startPlane;
+			this.initPlane();
+			for(int i=0; i<oldStart.length; i++)
+				System.arraycopy(oldStart[i], 0, this.startPlane[i+lowB], lowB, oldStart.length);
+		}
 		
 		return true;
 	}
