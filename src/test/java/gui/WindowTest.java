@@ -6,6 +6,7 @@ import static logic.Direction.NorthEast;
 import static logic.Direction.South;
 import static logic.Direction.SouthWest;
 import static logic.Direction.West;
+import static logic.MatrixMachineTest.sequence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,11 +35,11 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
-import logic.Direction;
 import logic.MatrixMachine;
 import logic.MultiSourceMatrixMachine;
 import logic.TheMachine;
@@ -67,13 +68,6 @@ public class WindowTest {
 	@After
 	public void close() throws Exception {
 		Gui.closeAll();
-	}
-
-	static ArrayList<Direction> sequence(Direction... arrows) {
-		ArrayList<Direction> seq = new ArrayList<Direction>();
-		seq.add(Direction.die);
-		seq.addAll(Arrays.asList(arrows));
-		return seq;
 	}
 
 	/** The lines of the statistics pane that give the size of a reference walk. */
@@ -274,6 +268,27 @@ public class WindowTest {
 		Gui.click(Gui.button(frame, "Hide options"));
 		assertFalse(options.isShowing());
 		waitForSide(d, side);
+
+		// speed 1 with a delay of 200 ms: one move a refresh, five refreshes a second
+		Gui.click(Gui.button(frame, "Clear"));
+		Gui.click(Gui.button(frame, "Stop after"));
+		JSlider speed = Gui.all(frame, JSlider.class).get(0);
+		speed.setValue(0);
+		Gui.spinner(frame, Integer.class).setValue(200);
+		assertTrue(chipsInASecond() <= 10);
+		Gui.click(Gui.button(frame, "Clear"));
+		speed.setValue(speed.getMaximum());
+		assertTrue(chipsInASecond() > 1000);
+	}
+
+	private int chipsInASecond() throws Exception {
+		Gui.click(Gui.button(frame, "Go!"));
+		Thread.sleep(1000);
+		Gui.click(Gui.button(frame, "Stop"));
+		Gui.waitIdle(frame);
+		String stats = Gui.stats(frame);
+		int from = stats.indexOf("chips: ") + 7;
+		return Integer.parseInt(stats.substring(from, stats.indexOf('\n', from)));
 	}
 
 	private static int fitted(DrawingScrollPane pane) {

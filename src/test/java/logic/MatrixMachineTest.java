@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class MatrixMachineTest {
 
-	static ArrayList<Direction> sequence(Direction... arrows) {
+	public static ArrayList<Direction> sequence(Direction... arrows) {
 		ArrayList<Direction> seq = new ArrayList<Direction>();
 		seq.add(Direction.die);
 		seq.addAll(Arrays.asList(arrows));
@@ -30,25 +30,24 @@ public class MatrixMachineTest {
 		return m.getStatistics().get("touchedRotors");
 	}
 
-	@Test
-	public void runForStopsAtTheChipOrStepLimit() throws Exception {
-		MatrixMachine chips = new MatrixMachine();
-		chips.Start(sequence(West, South, North, East));
+	/** runFor on three new machines: with a chip limit, a step limit, and both. */
+	static void assertRunForLimits(TheMachine chips, TheMachine steps, TheMachine both) throws Exception {
+		for (TheMachine m : new TheMachine[] { chips, steps, both })
+			m.Start(sequence(West, South, North, East));
 		chips.runFor(100, 0);
 		assertEquals(100, chips(chips));
-
-		MatrixMachine steps = new MatrixMachine();
-		steps.Start(sequence(West, South, North, East));
 		steps.runFor(0, 777);
 		assertEquals(777, steps.getStepsMade());
-
-		MatrixMachine both = new MatrixMachine();
-		both.Start(sequence(West, South, North, East));
 		both.runFor(100, 50);
 		assertEquals(50, both.getStepsMade());
 		both.runFor(100, 100000);
 		assertEquals(100, chips(both));
 		assertEquals(chips.getStepsMade(), both.getStepsMade());
+	}
+
+	@Test
+	public void runForStopsAtTheChipOrStepLimit() throws Exception {
+		assertRunForLimits(new MatrixMachine(), new MatrixMachine(), new MatrixMachine());
 	}
 
 	@Test

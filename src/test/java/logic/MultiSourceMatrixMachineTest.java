@@ -4,6 +4,7 @@ import static logic.Direction.East;
 import static logic.Direction.North;
 import static logic.Direction.South;
 import static logic.Direction.West;
+import static logic.MatrixMachineTest.assertRunForLimits;
 import static logic.MatrixMachineTest.chips;
 import static logic.MatrixMachineTest.sequence;
 import static logic.MatrixMachineTest.threeChips;
@@ -29,23 +30,9 @@ public class MultiSourceMatrixMachineTest {
 
 	@Test
 	public void runForStopsAtTheChipOrStepLimit() throws Exception {
-		MultiSourceMatrixMachine chips = withSources(new MultiSourceMatrixMachine(false), 900, 1000, 1100, 1000);
-		chips.Start(sequence(West, South, North, East));
-		chips.runFor(100, 0);
-		assertEquals(100, chips(chips));
-
-		MultiSourceMatrixMachine steps = withSources(new MultiSourceMatrixMachine(false), 900, 1000, 1100, 1000);
-		steps.Start(sequence(West, South, North, East));
-		steps.runFor(0, 777);
-		assertEquals(777, steps.getStepsMade());
-
-		MultiSourceMatrixMachine both = withSources(new MultiSourceMatrixMachine(false), 900, 1000, 1100, 1000);
-		both.Start(sequence(West, South, North, East));
-		both.runFor(100, 50);
-		assertEquals(50, both.getStepsMade());
-		both.runFor(100, 100000);
-		assertEquals(100, chips(both));
-		assertEquals(chips.getStepsMade(), both.getStepsMade());
+		assertRunForLimits(withSources(new MultiSourceMatrixMachine(false), 900, 1000, 1100, 1000),
+				withSources(new MultiSourceMatrixMachine(false), 900, 1000, 1100, 1000),
+				withSources(new MultiSourceMatrixMachine(false), 900, 1000, 1100, 1000));
 	}
 
 	@Test
