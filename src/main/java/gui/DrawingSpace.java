@@ -208,10 +208,10 @@ public class DrawingSpace extends JPanel implements Scrollable {
 			return;
 		Color back = color(0);
 		g.setColor(new Color(255 - back.getRed(), 255 - back.getGreen(), 255 - back.getBlue()));
-		int n = machine.getPlane().length;
+		int n = machine.getPlane().length, shift = shift();
 		int side = Math.max(3, w / n);
 		for (Point p : marks)
-			g.fillRect((p.x + shift()) * w / n, (p.y + shift()) * h / n, side, side);
+			g.fillRect((p.x + shift) * w / n, (p.y + shift) * h / n, side, side);
 	}
 
 	// the display keeps its own size in the scroll pane, which fits or zooms it
