@@ -127,9 +127,8 @@ public class MatrixMachineTest {
 		}
 	}
 
-	@Test
-	public void statisticsMeasureTheVisitedCells() throws Exception {
-		MatrixMachine m = new MatrixMachine();
+	/** Three chips of [die, East] fill the start and the two cells east of it. */
+	static void assertThreeCellsEastOfTheStart(TheMachine m) throws Exception {
 		m.Start(sequence(East));
 		m.runFor(3, 0);
 		Hashtable<String, Integer> s = m.getStatistics();
@@ -137,9 +136,15 @@ public class MatrixMachineTest {
 		assertEquals(0, (int) s.get("West"));
 		assertEquals(2, (int) s.get("East"));
 		assertEquals(0, (int) s.get("North"));
+		assertEquals(0, (int) s.get("South"));
 		assertEquals(2, (int) s.get("MaxDistance"));
 		assertEquals(0.0, m.getInradius(), 0);
 		assertEquals(2.0, m.getOutradius(), 0);
+	}
+
+	@Test
+	public void statisticsMeasureTheVisitedCells() throws Exception {
+		assertThreeCellsEastOfTheStart(new MatrixMachine());
 
 		// a full 5 x 5 block: only its ring is border, the nearest at distance 2
 		MatrixMachine block = new MatrixMachine();

@@ -5,6 +5,7 @@ import static logic.Direction.North;
 import static logic.Direction.South;
 import static logic.Direction.West;
 import static logic.MatrixMachineTest.assertRunForLimits;
+import static logic.MatrixMachineTest.assertThreeCellsEastOfTheStart;
 import static logic.MatrixMachineTest.chips;
 import static logic.MatrixMachineTest.sequence;
 import static logic.MatrixMachineTest.threeChips;
@@ -103,15 +104,6 @@ public class MultiSourceMatrixMachineTest {
 
 	@Test
 	public void statisticsMeasureFromTheCentre() throws Exception {
-		MultiSourceMatrixMachine m = withSources(new MultiSourceMatrixMachine(false), 1000, 1000);
-		m.Start(sequence(East));
-		m.runFor(3, 0);
-		Hashtable<String, Integer> s = m.getStatistics();
-		assertEquals(0, (int) s.get("West"));
-		assertEquals(2, (int) s.get("East"));
-		assertEquals(0, (int) s.get("South"));
-		assertEquals(2, (int) s.get("MaxDistance"));
-		assertEquals(0.0, m.getInradius(), 0);
-		assertEquals(2.0, m.getOutradius(), 0);
+		assertThreeCellsEastOfTheStart(withSources(new MultiSourceMatrixMachine(false), 1000, 1000));
 	}
 }
