@@ -437,14 +437,12 @@ public class MultiSourceMatrixMachine implements TheMachine {
 				if(this.Plane[i][j] > 0){
 					if(n > i)
 						n = i;
-					else
-						if(s < i)
-							s = i;
+					if(s < i)
+						s = i;
 					if(w > j)
 						w = j;
-					else
-						if(e < j)
-							e = j;
+					if(e < j)
+						e = j;
 					if( this.isBorder(j, i) ){
 						double dis = this.distance(j, i);
 						if(dis < this.MinLength)
