@@ -18,6 +18,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.RootPaneContainer;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
 import logic.Direction;
@@ -201,6 +203,7 @@ public class TheApplet extends JApplet {
 	private javax.swing.JButton JButtonBackSpace;
 	private javax.swing.JButton JButtonZoomOut;
 	private javax.swing.JButton JButtonZoomIn;
+	private JFrame appletFrame; // the window of the applet mode
 
 	// inner class to handle color changing of an arrow
 	public class ArrowColorChange implements ActionListener {
@@ -321,8 +324,8 @@ public class TheApplet extends JApplet {
 					
 					// lock the image
 					JPanelImage.setLock(true);
-					// first update the statistics on a single thread
-					updateStats();
+					// first update the statistics on the event dispatching thread
+					updateStatsAndWait();
 					
 					TheMachine curMachine = machine;
 					final int minRefresh = 2048; 
@@ -415,7 +418,7 @@ public class TheApplet extends JApplet {
 			                    	timeCurrent = System.currentTimeMillis(); 
 			                    }
 			                    JPanelImage.setLock(false);
-			                    updateStats();
+			                    updateStatsAndWait();
 					            JPanelImage.setToUpdate();
 								JScrollPaneImage.repaint();
 								Thread.sleep(0);
@@ -436,7 +439,7 @@ public class TheApplet extends JApplet {
 				                }
 				                long timeNow = System.currentTimeMillis();
 				                JPanelImage.setLock(false);
-				                updateStats();
+				                updateStatsAndWait();
 				                JPanelImage.setToUpdate();
 								JScrollPaneImage.repaint();
 								// The sleep covers only what is left of the delay after computing
@@ -733,8 +736,11 @@ public class TheApplet extends JApplet {
 	 */
 	private void startMachine() {
 		// clear() builds a fresh machine from the current settings before Start. go() still runs
-		// if Start throws.
+		// if Start throws. A refused initial sequence leaves the old machine, and nothing starts.
+		TheMachine oldMachine = this.machine;
 		clear();
+		if(this.machine == oldMachine)
+			return;
 		try {
 			this.machine.Start(RotorSequence);
 		} catch (Exception e) {
@@ -771,6 +777,24 @@ public class TheApplet extends JApplet {
 		JPanelImage.setToUpdate();
 		JScrollPaneImage.repaint();
 
+	}
+
+	/**
+	 * Runs updateStats on the event dispatching thread for the worker, which waits for it, so
+	 * the machine does not move meanwhile. A cancel while waiting is kept for the worker.
+	 */
+	private void updateStatsAndWait() {
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					updateStats();
+				}
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
 	}
 
 	/**
@@ -2071,7 +2095,13 @@ public class TheApplet extends JApplet {
 	
 	private void appletMode()
 	{
+			// The window is built once; a later start(), e.g. after stop(), shows the same one.
+			if(appletFrame != null) {
+				appletFrame.setVisible(true);
+				return;
+			}
 			JFrame f = new JFrame();
+			appletFrame = f;
 			// GUIInit must come before addArrow, which needs JPanelArrowSpace and
 			// JScrollPaneArrows. The frame is shown first so that JPanelArrowSpace.getSize()
 			// returns a laid-out size.

@@ -41,6 +41,17 @@ public class AppletTest {
 		assertTrue(Gui.button(frame, "Stop").isEnabled());
 		applet[0].stop();
 		Gui.waitIdle(frame);
+		Gui.edt(new Runnable() {
+			public void run() {
+				applet[0].start();
+			}
+		});
+		int windows = 0;
+		for (Frame f : Frame.getFrames())
+			if (!before.contains(f) && Gui.NAME.equals(f.getTitle()))
+				windows++;
+		assertEquals(1, windows);
+		assertTrue(frame.isShowing());
 
 		Gui.click(Gui.button(frame, "Go!"));
 		assertTrue(Gui.button(frame, "Stop").isEnabled());

@@ -114,8 +114,16 @@ public class Gui {
 		return d.substring(d.lastIndexOf("/arrow") + 6, d.length() - 4);
 	}
 
-	static String stats(Component root) {
-		return all(root, JTextPane.class).get(0).getText();
+	/** Read on the event dispatching thread, where the pane is written. */
+	static String stats(Component root) throws Exception {
+		final JTextPane pane = all(root, JTextPane.class).get(0);
+		final String[] text = new String[1];
+		edt(new Runnable() {
+			public void run() {
+				text[0] = pane.getText();
+			}
+		});
+		return text[0];
 	}
 
 	/** The spinner of "Stop after" holds a Long, the refresh delay an Integer. */
@@ -205,7 +213,7 @@ public class Gui {
 
 	static void waitForStats(final Component root, final String text) throws Exception {
 		waitFor(text, new Condition() {
-			public boolean holds() {
+			public boolean holds() throws Exception {
 				return stats(root).contains(text);
 			}
 		});

@@ -339,23 +339,17 @@ public class WindowTest {
 			if (f.getClass() == JTextField.class)
 				fields.add(f);
 		Gui.click(Gui.button(frame, "Set rotors to given directions statically: "));
-		fields.get(0).setText("15");
 		Gui.stopAfter(frame, 300);
-		Gui.clickLater(Gui.button(frame, "Go!"));
-		assertTrue(Gui.answer("Wrong initial sequence").contains("digits from 1 to 4"));
-		Gui.waitForStats(frame, "Number of chips: 300\n");
-		MatrixMachine plain = new MatrixMachine();
-		plain.Start(sequence(West, South, North, East));
-		plain.runFor(300, 0);
-		assertTrue(Gui.stats(frame).contains(size(plain)));
-		for (String wrong : new String[] { "0", "" }) {
+		String before = Gui.stats(frame);
+		for (String wrong : new String[] { "15", "0", "" }) {
 			fields.get(0).setText(wrong);
-			Gui.clickLater(Gui.button(frame, "Clear"));
-			Gui.answer("Wrong initial sequence");
+			Gui.clickLater(Gui.button(frame, "Go!"));
+			assertTrue(Gui.answer("Wrong initial sequence").contains("digits from 1 to 4"));
+			Gui.waitIdle(frame);
+			assertEquals(before, Gui.stats(frame));
 		}
 
 		fields.get(0).setText("1414");
-		Gui.click(Gui.button(frame, "Clear"));
 		Gui.walk(frame, 300);
 		MatrixMachine given = new MatrixMachine(sequence(West, South, North, East), new byte[] { 1, 4, 1, 4 }, false);
 		given.Start(sequence(West, South, North, East));
