@@ -348,8 +348,7 @@ public class MatrixMachine implements TheMachine {
                 for (int j = 0; j < Size; j++) {
                     // Start values fall in 1..seqSize-1, never 0; seqSize must be at least 2, or
                     // nextInt throws.
-                    int bubu = 1 + r.nextInt(seqSize - 1);
-                    startPlane[i][j] = (byte) bubu;
+                    startPlane[i][j] = (byte) (1 + r.nextInt(seqSize - 1));
                 }
             }
             return plane;

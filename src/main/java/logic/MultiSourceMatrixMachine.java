@@ -125,8 +125,6 @@ public class MultiSourceMatrixMachine implements TheMachine {
 	 * stays unchanged.
 	 */
 	public void normalizeSources(){
-		int Sx=0;
-		int Sy=0;
 		int len = this.sourcesList.size();
 		if(len == 0){
 			return;
@@ -140,8 +138,6 @@ public class MultiSourceMatrixMachine implements TheMachine {
 			SourceHolder sh = li.next();
 			int x = sh.getPosX();
 			int y = sh.getPosY();
-			Sx += x;
-			Sy += y;
 			if(x > maxX)
 				maxX = x;
 			if(x < minX)
@@ -151,8 +147,6 @@ public class MultiSourceMatrixMachine implements TheMachine {
 			if(y < minY)
 				minY = y;
 		}
-		Sx /= len;
-		Sy /= len;
 		// For example, sources at x 10 and 30 give centerX 20.
 		this.centerX = (maxX + minX)/2;
 		this.centerY = (maxY + minY)/2;
@@ -218,8 +212,7 @@ public class MultiSourceMatrixMachine implements TheMachine {
 		this.stepsMade++;
 		// start a new round over the sources once the last one has been used
 		if(this.iterator == null || this.currentSource == null){
-			// LinkedList.iterator() returns its list iterator, so this cast succeeds.
-			this.iterator = (ListIterator<SourceHolder>) this.sourcesList.iterator();
+			this.iterator = this.sourcesList.listIterator();
 			this.currentSource = this.iterator.next();
 		}
 			
@@ -408,9 +401,7 @@ public class MultiSourceMatrixMachine implements TheMachine {
 				this.startPlane[i] = new byte[this.Size];
 				for(int j=0; j<this.Size; j++){
 					// Gives 1..seqSize-1, so a sequence needs at least two entries.
-					int bubu = 1+r.nextInt(seqSize - 1);
-					this.startPlane[i][j] = (byte)bubu;
-					
+					this.startPlane[i][j] = (byte)(1+r.nextInt(seqSize - 1));
 				}
 			}
 		}
