@@ -20,7 +20,7 @@ public class MultiSourceMatrixMachine implements TheMachine {
 	// currently active bug's position
 	private int PosX, PosY;
 	// The Plane must be only a square
-	private int Size = 2048;
+	private int Size = TheMachine.Size;
 	// coordinates of origin
 	private int centerX = Size/2;
 	private int centerY = Size/2;

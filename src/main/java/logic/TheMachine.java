@@ -6,8 +6,8 @@ import java.util.Hashtable;
 public interface TheMachine {
 	
 	/**
-	 * The matrix machine hides this with its own field, which starts at 2048 and doubles on
-	 * expand.
+	 * The multi-source machine hides this with its own field, which starts at this value and
+	 * doubles on expand.
 	 */
 	public final static int Size = 2048;
 	
