@@ -132,7 +132,7 @@ public class TheApplet extends JApplet {
 	private javax.swing.JPanel JPanelTop;
 	private javax.swing.JPanel JPanelMaster;
 	private javax.swing.JPanel JTabbedPaneTop;
-	private javax.swing.JTabbedPane JTabbedPaneStuff;
+	private javax.swing.JTabbedPane JTabbedPaneOptions;
 	private javax.swing.JPanel JPanelLeft;
 	private javax.swing.JSplitPane JSplitPaneLeft;
 	private javax.swing.JTextPane JTextPaneLeft;
@@ -151,14 +151,14 @@ public class TheApplet extends JApplet {
 	private javax.swing.JButton JButtonBackgroundColor;
 	private javax.swing.JButton JButtonSave;
 	private javax.swing.JButton JButtonClear;
-	private javax.swing.JCheckBox JCheckBoxFixed;
+	private javax.swing.JCheckBox JCheckBoxAutoResize;
 	private javax.swing.JButton JButtonCenter;
 	private javax.swing.JButton JButtonExplain;
 	private javax.swing.JPanel JPanelBasic;
 	private javax.swing.JPanel JPanelStopCriteria;
 	private javax.swing.JSpinner JSpinnerStepsNumber;
 	private javax.swing.JSpinner JSpinnerStagesNumber;
-	private javax.swing.JSpinner JSpinnerSeconds;
+	private javax.swing.JSpinner JSpinnerDelay;
 	private javax.swing.JSlider JSliderStepByStepSpeed;
 
 	// stop criteria are checkboxes
@@ -261,7 +261,7 @@ public class TheApplet extends JApplet {
 			machineWorker.cancel(true);
 		
 		// enable auto resizing
-		if(JCheckBoxFixed.isSelected())
+		if(JCheckBoxAutoResize.isSelected())
 			JScrollPaneImage.setAutoResize(true);
 		
 		// if multi-sources mode then drawing sources should set (must!)
@@ -369,7 +369,7 @@ public class TheApplet extends JApplet {
 						    			// runFor(10000, 0) ends the run.
 						    			int touch = (Integer)lastStats.get("touchedRotors");
 						    			
-						    			if((Long)JSpinnerStagesNumber.getValue() - touch < 5*(Integer)JSpinnerSeconds.getValue())
+						    			if((Long)JSpinnerStagesNumber.getValue() - touch < 5*(Integer)JSpinnerDelay.getValue())
 						    			{
 						    				
 						    				machine.runFor((Long)JSpinnerStagesNumber.getValue(), 0);
@@ -407,7 +407,7 @@ public class TheApplet extends JApplet {
 			            		// the max is 15), batches of 14000 moves run until the delay in
 			            		// milliseconds has passed. The display is then repainted only once
 			            		// per delay.
-			            		long delay = (Integer)JSpinnerSeconds.getValue();
+			            		long delay = (Integer)JSpinnerDelay.getValue();
 			            		long timeCurrent = System.currentTimeMillis();
 			                    
 			                    while(timeStart+delay > timeCurrent)
@@ -429,7 +429,7 @@ public class TheApplet extends JApplet {
 							{
 								// if stepsByStep
 			            		long timeStart = System.currentTimeMillis();
-			            		long delay = (Integer)JSpinnerSeconds.getValue();
+			            		long delay = (Integer)JSpinnerDelay.getValue();
 			            		// Each refresh runs 2^slider moves. For example, slider 0 gives 1
 			            		// move (the "1" label), 10 gives 1024, and 13 gives 8192.
 			            		int howMuch = (int) Math.pow(2,sliderValue);
@@ -1055,7 +1055,7 @@ public class TheApplet extends JApplet {
 		JButtonZoomOut = new JButton("Zoom out");
 		JButtonZoomOut.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JCheckBoxFixed.setSelected(false);
+				JCheckBoxAutoResize.setSelected(false);
 				JScrollPaneImage.setAutoResize(false);
 				JScrollPaneImage.zoom(0.5f);
 			}
@@ -1064,17 +1064,17 @@ public class TheApplet extends JApplet {
 		JButtonZoomIn = new JButton("Zoom in");
 		JButtonZoomIn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JCheckBoxFixed.setSelected(false);
+				JCheckBoxAutoResize.setSelected(false);
 				JScrollPaneImage.setAutoResize(false);
 				JScrollPaneImage.zoom(2.0f);
 			}
 		});
 
-		JCheckBoxFixed = new JCheckBox("Auto resize");
-		JCheckBoxFixed.setSelected(true);
-		JCheckBoxFixed.addActionListener(new ActionListener() {
+		JCheckBoxAutoResize = new JCheckBox("Auto resize");
+		JCheckBoxAutoResize.setSelected(true);
+		JCheckBoxAutoResize.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JScrollPaneImage.setAutoResize(JCheckBoxFixed.isSelected());
+				JScrollPaneImage.setAutoResize(JCheckBoxAutoResize.isSelected());
 			}
 		});
 
@@ -1181,11 +1181,11 @@ public class TheApplet extends JApplet {
 		panel.add(JSliderStepByStepSpeed, cLeft);
 		cLeft.gridwidth = 1;
 
-		// fixed board
+		// auto resize
 		cLeft.gridx = 0;
 		cLeft.gridy = 12;
 		cLeft.gridwidth = 1;
-		panel.add(JCheckBoxFixed, cLeft);
+		panel.add(JCheckBoxAutoResize, cLeft);
 		cLeft.gridx = 1;
 		cLeft.gridy = 12;
 		cLeft.gridwidth = 1;
@@ -1197,21 +1197,21 @@ public class TheApplet extends JApplet {
 	
 	private JPanel initJTabbedPaneTop() {
 		
-		JTabbedPane stuff = new JTabbedPane(JTabbedPane.LEFT);
+		JTabbedPane options = new JTabbedPane(JTabbedPane.LEFT);
 		JPanelStopCriteria = initJPanelStopCriteria();
 		JPanelTop = initJPanelTop();
 		JPanelMutliSource = initJPanelMultiSource();
 		JPanelInitialRotors = initJPanelInitialRotos();
-		stuff.addTab("Change rotors", JPanelTop);
-		stuff.addTab("Display options", JPanelStopCriteria);
-		stuff.addTab("Initial rotor seq.", JPanelInitialRotors);
-		stuff.addTab("Multi-source", JPanelMutliSource);
+		options.addTab("Change rotors", JPanelTop);
+		options.addTab("Display options", JPanelStopCriteria);
+		options.addTab("Initial rotor seq.", JPanelInitialRotors);
+		options.addTab("Multi-source", JPanelMutliSource);
 
 		JPanel wrappedPane = new JPanel(new GridBagLayout());
-		// Explicit bounds give stuff a height before layout, which the Explain button position
-		// below and the layered pane size depend on.
-		stuff.setBounds(0,0,stuff.getPreferredSize().width,stuff.getPreferredSize().height);
-		JTabbedPaneStuff = stuff;
+		// Explicit bounds give the options tabs a height before layout, which the Explain button
+		// position below and the layered pane size depend on.
+		options.setBounds(0,0,options.getPreferredSize().width,options.getPreferredSize().height);
+		JTabbedPaneOptions = options;
 		
 		GridBagConstraints c = new GridBagConstraints();		
 		c.fill = GridBagConstraints.BOTH;
@@ -1225,17 +1225,17 @@ public class TheApplet extends JApplet {
 		       super.repaint();
 		       // The tab pane keeps its height but is stretched to the layered pane's current
 		       // width on every repaint.
-		       JTabbedPaneStuff.setBounds(0,0,this.getWidth(),JTabbedPaneStuff.getHeight());
+		       JTabbedPaneOptions.setBounds(0,0,this.getWidth(),JTabbedPaneOptions.getHeight());
 		    }
 		};
 		// The Explain button sits in a higher layer (2) over the tab pane (1), so it floats on top
 		// of the tabs.
-		layeredPane.add(stuff, new Integer(1));
+		layeredPane.add(options, new Integer(1));
 		JButtonExplain = initJButtonExplain();
 		layeredPane.add(JButtonExplain, new Integer(2));
-		JButtonExplain.setBounds(6,stuff.getHeight()-20,100,20);
-		layeredPane.setPreferredSize(stuff.getPreferredSize());
-		layeredPane.setMinimumSize(stuff.getPreferredSize());
+		JButtonExplain.setBounds(6,options.getHeight()-20,100,20);
+		layeredPane.setPreferredSize(options.getPreferredSize());
+		layeredPane.setMinimumSize(options.getPreferredSize());
 		
 		wrappedPane.add(layeredPane, c);
 		
@@ -1276,8 +1276,8 @@ public class TheApplet extends JApplet {
 				// sources.
 				clear();
 				JScrollPaneImage.setDraw(true);
-				// disable fixed size
-				JCheckBoxFixed.setSelected(false);
+				// disable auto resize
+				JCheckBoxAutoResize.setSelected(false);
 			}
 		});
 		
@@ -1287,9 +1287,9 @@ public class TheApplet extends JApplet {
 			public void actionPerformed(ActionEvent e) {
 				JScrollPaneImage.setDraw(true);
 				clear();
-				// disable fixed size since we need to draw on a bigger grid
+				// disable auto resize since we need to draw on a bigger grid
 				// and not overdraw the other one
-				JCheckBoxFixed.setSelected(false);
+				JCheckBoxAutoResize.setSelected(false);
 			}
 		});
 		JButtonReadSources = new JButton("Import sources from an image");
@@ -1330,18 +1330,18 @@ public class TheApplet extends JApplet {
 				File f = fc.getSelectedFile();
 								
 				BufferedImage img = null;
-				boolean fileWriteOK = true;
+				boolean fileReadOK = true;
 				
 				
 				try {
 					img = ImageIO.read(f);
 				} catch (Exception ex) {
-					fileWriteOK = false;
+					fileReadOK = false;
 				}
 
 				// The image is read against a quarter of the panel width and height. Either a read
 				// exception or a false result from readSources reports failure.
-				if (!JPanelImage.readSources(img, JPanelImage.getWidth()/4,JPanelImage.getHeight()/4) || !fileWriteOK) {
+				if (!JPanelImage.readSources(img, JPanelImage.getWidth()/4,JPanelImage.getHeight()/4) || !fileReadOK) {
 					JOptionPane
 							.showMessageDialog(null, "Reading image failed!",
 									"Write error", JOptionPane.ERROR_MESSAGE);
@@ -1355,7 +1355,7 @@ public class TheApplet extends JApplet {
 				
 				// clear() rebuilds the machine so the imported sources are handed to it.
 				clear(); 
-				JCheckBoxFixed.setSelected(false);
+				JCheckBoxAutoResize.setSelected(false);
 				
 			}
 		});
@@ -1401,9 +1401,9 @@ public class TheApplet extends JApplet {
 					JScrollPaneImage.clear();
 					clear();
 				}
-				// disable fixed size since we need to draw on a bigger grid
+				// disable auto resize since we need to draw on a bigger grid
 				// and not overdraw the other one
-				JCheckBoxFixed.setSelected(false);
+				JCheckBoxAutoResize.setSelected(false);
 				
 			}
 		});
@@ -1425,9 +1425,9 @@ public class TheApplet extends JApplet {
 					JScrollPaneImage.clear();
 					clear();
 				}
-				// disable fixed size since we need to draw on a bigger grid
+				// disable auto resize since we need to draw on a bigger grid
 				// and not overdraw the other one
-				JCheckBoxFixed.setSelected(false);
+				JCheckBoxAutoResize.setSelected(false);
 			}
 		});
 		
@@ -1479,7 +1479,7 @@ public class TheApplet extends JApplet {
 		JCheckBoxStages.setToolTipText("Stops the machine after given number of chips has settled");
 		JCheckBoxStepByStep.setToolTipText("Refresh the display during progress. Use the slider to specify how often to refresh.");
 		JSliderStepByStepSpeed.setToolTipText("How often to refresh the display. \n'1' means after every move of a chip, 'max speed' will give the maximum speed your computer can do.");
-		JSpinnerSeconds.setToolTipText("Time delay beetween each refresh");
+		JSpinnerDelay.setToolTipText("Time delay beetween each refresh");
 		JComboBoxColorCombinations.setToolTipText("Choose one of example color combinations for the rotor sequence");
 		JButtonBackSpace.setToolTipText("Throw out the last direction from the rotor sequence");
 		JRadioButtonInitalRotorsNone.setToolTipText("At the beginning each rotor is set to the first direction on the sequence");
@@ -1706,7 +1706,7 @@ public class TheApplet extends JApplet {
 				// The help tabs have "Basic options" and "Statistics" in front of tabs in the same
 				// order as the options tabs. Options tab k therefore maps to help tab k+2. For
 				// example, "Multi-source" (3) opens help tab 5.
-				JTabbedPaneExplain.setSelectedIndex(JTabbedPaneStuff.getSelectedIndex()+2);
+				JTabbedPaneExplain.setSelectedIndex(JTabbedPaneOptions.getSelectedIndex()+2);
 
 				JDialogExplain.setVisible(true);
 			}
@@ -1892,14 +1892,14 @@ public class TheApplet extends JApplet {
 		m.setStepSize(TheApplet.this.stepSize);
 		JSpinnerStagesNumber = new JSpinner(m);
 
-		SpinnerNumberModel mSeconds = new SpinnerNumberModel();
-		// This model holds Integer values, and the workers cast JSpinnerSeconds.getValue() to
-		// Integer. The value is a delay in milliseconds, from 0 to 360000, despite the field name.
-		mSeconds.setValue(40);
-		mSeconds.setMaximum(360000);
-		mSeconds.setMinimum(0);
-		mSeconds.setStepSize(1);
-		JSpinnerSeconds = new JSpinner(mSeconds);
+		SpinnerNumberModel mDelay = new SpinnerNumberModel();
+		// This model holds Integer values, and the workers cast JSpinnerDelay.getValue() to
+		// Integer. The value is a delay in milliseconds, from 0 to 360000.
+		mDelay.setValue(40);
+		mDelay.setMaximum(360000);
+		mDelay.setMinimum(0);
+		mDelay.setStepSize(1);
+		JSpinnerDelay = new JSpinner(mDelay);
 
 		// normalize the JSpinnerSteps
 		Dimension spinerDim = JSpinnerStepsNumber.getPreferredSize();
@@ -1939,10 +1939,10 @@ public class TheApplet extends JApplet {
 		c.gridy = 2;
 		c.gridx = 2;
 		c.gridwidth = 1;
-		JPanel panelSeconds = new JPanel();
-		panelSeconds.add(JSpinnerSeconds);
-		panelSeconds.add(new JLabel("miliseconds"));
-		parent.add(panelSeconds, c);
+		JPanel panelDelay = new JPanel();
+		panelDelay.add(JSpinnerDelay);
+		panelDelay.add(new JLabel("miliseconds"));
+		parent.add(panelDelay, c);
 
 		c.gridwidth = 1;
 		c.gridy = 1;
