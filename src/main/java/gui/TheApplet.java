@@ -168,13 +168,13 @@ public class TheApplet extends JApplet {
 	
 	private javax.swing.JPanel JPanelInitialRotors;
 	private javax.swing.ButtonGroup ButtonGroupInitialRotors;
-	private javax.swing.JRadioButton JRadioButtonInitalRotorsNone;
-	private javax.swing.JRadioButton JRadioButtonInitalRotorsRandom;
-	private javax.swing.JRadioButton JRadioButtonInitalRotorsGivenStatic;
-	private javax.swing.JRadioButton JRadioButtonInitalRotorsGivenDynamic;
+	private javax.swing.JRadioButton JRadioButtonInitialRotorsNone;
+	private javax.swing.JRadioButton JRadioButtonInitialRotorsRandom;
+	private javax.swing.JRadioButton JRadioButtonInitialRotorsGivenStatic;
+	private javax.swing.JRadioButton JRadioButtonInitialRotorsGivenDynamic;
 	
 	
-	private javax.swing.JPanel JPanelMutliSource;
+	private javax.swing.JPanel JPanelMultiSource;
 	private javax.swing.ButtonGroup ButtonGroupMultiSource;
 	private javax.swing.JRadioButton JRadioButtonSingleSource;
 	private javax.swing.JRadioButton JRadioButtonMultiSourceNonSimultaneous;
@@ -629,20 +629,20 @@ public class TheApplet extends JApplet {
 			// Source mode times initial-rotor mode selects the constructor. A null sequence
 			// returns before the machine, worker or display are touched, so the previous machine
 			// stays in place.
-			if (JRadioButtonInitalRotorsNone.isSelected()) // none is selected
+			if (JRadioButtonInitialRotorsNone.isSelected()) // none is selected
 			{
 				this.machine = new MatrixMachine();
-			} else if (JRadioButtonInitalRotorsRandom.isSelected()) // random
+			} else if (JRadioButtonInitialRotorsRandom.isSelected()) // random
 																	// direction
 			{
 				this.machine = new MatrixMachine(RotorSequence);
-			} else if (JRadioButtonInitalRotorsGivenStatic.isSelected()) // static
+			} else if (JRadioButtonInitialRotorsGivenStatic.isSelected()) // static
 			{ 
 				byte[] seq = getInitialRotorSeq(true);
 				if(seq == null)
 					return;
 				this.machine = new MatrixMachine(RotorSequence, seq, false);
-			} else if (JRadioButtonInitalRotorsGivenDynamic.isSelected()) // dynamic
+			} else if (JRadioButtonInitialRotorsGivenDynamic.isSelected()) // dynamic
 			{
 				byte[] seq = getInitialRotorSeq(false);
 				if(seq == null)
@@ -652,20 +652,20 @@ public class TheApplet extends JApplet {
 		}
 		else if(JRadioButtonMultiSourceSimultaneous.isSelected())
 		{
-			if (JRadioButtonInitalRotorsNone.isSelected()) // none is selected
+			if (JRadioButtonInitialRotorsNone.isSelected()) // none is selected
 			{
 				this.machine = new MultiSourceMatrixMachine(true);
-			} else if (JRadioButtonInitalRotorsRandom.isSelected()) // random
+			} else if (JRadioButtonInitialRotorsRandom.isSelected()) // random
 																	// direction
 			{
 				this.machine = new MultiSourceMatrixMachine(true, RotorSequence);
-			} else if (JRadioButtonInitalRotorsGivenStatic.isSelected()) // static
+			} else if (JRadioButtonInitialRotorsGivenStatic.isSelected()) // static
 			{ 
 				byte [] seq = getInitialRotorSeq(true); 
 				if(seq == null)
 					return;
 				this.machine = new MultiSourceMatrixMachine(true, RotorSequence,seq,false);
-			} else if (JRadioButtonInitalRotorsGivenDynamic.isSelected()) // dynamic
+			} else if (JRadioButtonInitialRotorsGivenDynamic.isSelected()) // dynamic
 			{
 				byte [] seq = getInitialRotorSeq(false); 
 				if(seq == null)
@@ -686,20 +686,20 @@ public class TheApplet extends JApplet {
 		}
 		else if(JRadioButtonMultiSourceNonSimultaneous.isSelected())
 		{
-			if (JRadioButtonInitalRotorsNone.isSelected()) // none is selected
+			if (JRadioButtonInitialRotorsNone.isSelected()) // none is selected
 			{
 				this.machine = new MultiSourceMatrixMachine(false);
-			} else if (JRadioButtonInitalRotorsRandom.isSelected()) // random
+			} else if (JRadioButtonInitialRotorsRandom.isSelected()) // random
 																	// direction
 			{
 				this.machine = new MultiSourceMatrixMachine(false, RotorSequence);
-			} else if (JRadioButtonInitalRotorsGivenStatic.isSelected()) // static
+			} else if (JRadioButtonInitialRotorsGivenStatic.isSelected()) // static
 			{ 
 				byte[] seq = getInitialRotorSeq(true);
 				if(seq == null)
 					return;
 				this.machine = new MultiSourceMatrixMachine(false, RotorSequence,seq,false);
-			} else if (JRadioButtonInitalRotorsGivenDynamic.isSelected()) // dynamic
+			} else if (JRadioButtonInitialRotorsGivenDynamic.isSelected()) // dynamic
 			{
 				byte[] seq = getInitialRotorSeq(false);
 				if(seq == null)
@@ -1200,12 +1200,12 @@ public class TheApplet extends JApplet {
 		JTabbedPane options = new JTabbedPane(JTabbedPane.LEFT);
 		JPanelStopCriteria = initJPanelStopCriteria();
 		JPanelTop = initJPanelTop();
-		JPanelMutliSource = initJPanelMultiSource();
-		JPanelInitialRotors = initJPanelInitialRotos();
+		JPanelMultiSource = initJPanelMultiSource();
+		JPanelInitialRotors = initJPanelInitialRotors();
 		options.addTab("Change rotors", JPanelTop);
 		options.addTab("Display options", JPanelStopCriteria);
 		options.addTab("Initial rotor seq.", JPanelInitialRotors);
-		options.addTab("Multi-source", JPanelMutliSource);
+		options.addTab("Multi-source", JPanelMultiSource);
 
 		JPanel wrappedPane = new JPanel(new GridBagLayout());
 		// Explicit bounds give the options tabs a height before layout, which the Explain button
@@ -1482,12 +1482,12 @@ public class TheApplet extends JApplet {
 		JSpinnerDelay.setToolTipText("Time delay beetween each refresh");
 		JComboBoxColorCombinations.setToolTipText("Choose one of example color combinations for the rotor sequence");
 		JButtonBackSpace.setToolTipText("Throw out the last direction from the rotor sequence");
-		JRadioButtonInitalRotorsNone.setToolTipText("At the beginning each rotor is set to the first direction on the sequence");
-		JRadioButtonInitalRotorsRandom
+		JRadioButtonInitialRotorsNone.setToolTipText("At the beginning each rotor is set to the first direction on the sequence");
+		JRadioButtonInitialRotorsRandom
 				.setToolTipText("At the beginning each rotor is set to a random direction from the sequence");
-		JRadioButtonInitalRotorsGivenDynamic
+		JRadioButtonInitialRotorsGivenDynamic
 				.setToolTipText("At the beginning each new rotor encountered by a chip during a walk is set to the next direction from given list.");
-		JRadioButtonInitalRotorsGivenStatic
+		JRadioButtonInitialRotorsGivenStatic
 				.setToolTipText("At the beginning rotors are set to one of directions from given list in horizontal order.");
 		JTextFieldInitialSelectedRotorsStatic
 				.setToolTipText("Enter here numbers corresponding to the arrows in rotor sequence above. I.e. 1414 or 2123.");
@@ -1499,26 +1499,26 @@ public class TheApplet extends JApplet {
 	
 	}
 
-	private JPanel initJPanelInitialRotos() {
+	private JPanel initJPanelInitialRotors() {
 		JPanel pane = new JPanel(new GridBagLayout());
 		final int size = 12;
 		
 		// setup radio buttons
 		ButtonGroupInitialRotors = new ButtonGroup();
-		JRadioButtonInitalRotorsNone = new JRadioButton("None", true);
-		JRadioButtonInitalRotorsRandom = new JRadioButton(
+		JRadioButtonInitialRotorsNone = new JRadioButton("None", true);
+		JRadioButtonInitialRotorsRandom = new JRadioButton(
 				"Set rotors to random position from the sequence");
-		JRadioButtonInitalRotorsGivenStatic = new JRadioButton(
+		JRadioButtonInitialRotorsGivenStatic = new JRadioButton(
 				"Set rotors to given directions statically: ");
-		JRadioButtonInitalRotorsGivenDynamic = new JRadioButton(
+		JRadioButtonInitialRotorsGivenDynamic = new JRadioButton(
 		"Set rotors to given directions dynamically: ");
 		
 		JTextFieldInitialSelectedRotorsStatic = new JTextField(size);
 		JTextFieldInitialSelectedRotorsDynamic = new JTextField(size);
-		ButtonGroupInitialRotors.add(JRadioButtonInitalRotorsNone);
-		ButtonGroupInitialRotors.add(JRadioButtonInitalRotorsRandom);
-		ButtonGroupInitialRotors.add(JRadioButtonInitalRotorsGivenStatic);
-		ButtonGroupInitialRotors.add(JRadioButtonInitalRotorsGivenDynamic);
+		ButtonGroupInitialRotors.add(JRadioButtonInitialRotorsNone);
+		ButtonGroupInitialRotors.add(JRadioButtonInitialRotorsRandom);
+		ButtonGroupInitialRotors.add(JRadioButtonInitialRotorsGivenStatic);
+		ButtonGroupInitialRotors.add(JRadioButtonInitialRotorsGivenDynamic);
 
 		GridBagConstraints c = new GridBagConstraints();
 		c.anchor = GridBagConstraints.LINE_START;
@@ -1526,17 +1526,17 @@ public class TheApplet extends JApplet {
 		c.gridx = 0;
 		c.gridy = 0;
 		c.gridwidth = 2;
-		pane.add(JRadioButtonInitalRotorsNone, c);
+		pane.add(JRadioButtonInitialRotorsNone, c);
 		
 		c.gridx = 0;
 		c.gridy = 1;
 		c.gridwidth = 2;
-		pane.add(JRadioButtonInitalRotorsRandom, c);
+		pane.add(JRadioButtonInitialRotorsRandom, c);
 		
 		c.gridx = 0;
 		c.gridy = 2;
 		c.gridwidth = 1;
-		pane.add(JRadioButtonInitalRotorsGivenStatic, c);
+		pane.add(JRadioButtonInitialRotorsGivenStatic, c);
 		
 		
 		
@@ -1546,7 +1546,7 @@ public class TheApplet extends JApplet {
 		
 		c.gridx = 0;
 		c.gridy = 3;
-		pane.add(JRadioButtonInitalRotorsGivenDynamic, c);
+		pane.add(JRadioButtonInitialRotorsGivenDynamic, c);
 		
 		c.gridx = 1;
 		c.gridy = 3;
@@ -1902,10 +1902,10 @@ public class TheApplet extends JApplet {
 		JSpinnerDelay = new JSpinner(mDelay);
 
 		// normalize the JSpinnerSteps
-		Dimension spinerDim = JSpinnerStepsNumber.getPreferredSize();
+		Dimension spinnerDim = JSpinnerStepsNumber.getPreferredSize();
 		JSpinnerStagesNumber.setMinimumSize(new Dimension(140,
-				spinerDim.height));
-		JSpinnerStepsNumber.setMinimumSize(new Dimension(140, spinerDim.height));
+				spinnerDim.height));
+		JSpinnerStepsNumber.setMinimumSize(new Dimension(140, spinnerDim.height));
 
 		// slider number of steps
 		Hashtable<Integer,JLabel> labelTable = new Hashtable<Integer,JLabel>();
