@@ -327,14 +327,9 @@ public class TheApplet extends JApplet {
 					// first update the statistics on the event dispatching thread
 					updateStatsAndWait();
 					
-					TheMachine curMachine = machine;
-					final int minRefresh = 2048; 
-					int refresh = minRefresh;
 					while (true)
 				    {
 				    	try {
-				    		curMachine = machine;
-				    		if(refresh < minRefresh) refresh = minRefresh;		    		
 				    	
 				    		
 				    	// get stopping parameters
@@ -367,7 +362,7 @@ public class TheApplet extends JApplet {
 						    			// once fewer than 5 * delay chips remain. For example,
 						    			// target 10000, 9850 touched, delay 40: 150 < 200, so
 						    			// runFor(10000, 0) ends the run.
-						    			int touch = (Integer)lastStats.get("touchedRotors");
+						    			int touch = lastStats.get("touchedRotors");
 						    			
 						    			if((Long)JSpinnerStagesNumber.getValue() - touch < 5*(Integer)JSpinnerDelay.getValue())
 						    			{
@@ -382,7 +377,7 @@ public class TheApplet extends JApplet {
 						    			// if the step remainder fits the slider or fewer than 50
 						    			// chips remain. A zero step remainder returns without
 						    			// running.
-						    			int touch = (Integer)lastStats.get("touchedRotors");
+						    			int touch = lastStats.get("touchedRotors");
 						    			long times = machine.getStepsMade();
 						    			long timesToGo = (Long)JSpinnerStagesNumber.getValue()-touch;
 						    			long timesLeft = (Long)JSpinnerStepsNumber.getValue()- times;
@@ -804,7 +799,6 @@ public class TheApplet extends JApplet {
 		// print statistics
 		
 		lastStats = machine.getStatistics();
-		TheMachine c = machine;
 		// Shows up to three decimal places.
 		DecimalFormat format = new DecimalFormat("###.###");
 		StringBuffer stats = new StringBuffer(255);
@@ -812,13 +806,13 @@ public class TheApplet extends JApplet {
 		stats.append("Number of chips: ");
 		stats.append(lastStats.get("touchedRotors"));
 		stats.append("\nInradius: "
-				+ format.format(c.getInradius()));
+				+ format.format(machine.getInradius()));
 		stats.append("\nOutradius: "
-				+ format.format(c.getOutradius()));
+				+ format.format(machine.getOutradius()));
 		stats
 				.append("\nDifference: "
-				+ format.format(Math.abs(c.getOutradius()
-						- c.getInradius())));
+				+ format.format(Math.abs(machine.getOutradius()
+						- machine.getInradius())));
 		stats.append("\nWidth: ");
 		// Width counts the cells west and east of the origin plus the origin itself. For example,
 		// West 10 and East 12 give 23. A negative sum means int overflow, and 0 is shown instead.
@@ -2028,7 +2022,6 @@ public class TheApplet extends JApplet {
 						// memorizeNewColorCombination are reread here.
 						colorCombinations = c.getColorArrays();
 
-						JComboBoxColorCombinations.getSelectedIndex();
 						for (int i = 0; i < colorCombinations[JComboBoxColorCombinations
 						                                      .getSelectedIndex()].length; i++) {
 						    // Color i of the combination goes to colorList[i+1] because index 0 is
