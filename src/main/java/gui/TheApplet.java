@@ -1636,21 +1636,21 @@ public class TheApplet extends JApplet {
 
 		final javax.swing.JTabbedPane JTabbedPaneExplainInner = new javax.swing.JTabbedPane();
 		
-		JPanel pane = createHelpPanel("help/basic.html");
+		JPanel basic = createHelpPanel("help/basic.html");
 		JPanel statistics = createHelpPanel("help/statistics.html");
-		JPanel pane2 = createHelpPanel("help/top.html");
-		JPanel pane3 = createHelpPanel("help/stopCriteria.html");
-		JPanel pane4 = createHelpPanel("help/rotors.html");
-		JPanel pane5 = createHelpPanel("help/multiSource.html");
-		JPanel pane6 = createHelpPanel("help/about.html");
+		JPanel top = createHelpPanel("help/top.html");
+		JPanel stopCriteria = createHelpPanel("help/stopCriteria.html");
+		JPanel rotors = createHelpPanel("help/rotors.html");
+		JPanel multiSource = createHelpPanel("help/multiSource.html");
+		JPanel about = createHelpPanel("help/about.html");
 		
-		JTabbedPaneExplainInner.addTab("Basic options",pane);
+		JTabbedPaneExplainInner.addTab("Basic options",basic);
 		JTabbedPaneExplainInner.addTab("Statistics",statistics);
-		JTabbedPaneExplainInner.addTab("Change rotors",pane2);
-		JTabbedPaneExplainInner.addTab("Display options",pane3);
-		JTabbedPaneExplainInner.addTab("Initial rotor seq.",pane4);
-		JTabbedPaneExplainInner.addTab("Multi-source",pane5);
-		JTabbedPaneExplainInner.addTab("About",pane6);
+		JTabbedPaneExplainInner.addTab("Change rotors",top);
+		JTabbedPaneExplainInner.addTab("Display options",stopCriteria);
+		JTabbedPaneExplainInner.addTab("Initial rotor seq.",rotors);
+		JTabbedPaneExplainInner.addTab("Multi-source",multiSource);
+		JTabbedPaneExplainInner.addTab("About",about);
 		
 		
 		JTabbedPaneExplain = JTabbedPaneExplainInner;
