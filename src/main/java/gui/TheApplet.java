@@ -131,7 +131,7 @@ public class TheApplet extends JApplet {
 	private javax.swing.JPanel JPanelPane;
 	private javax.swing.JPanel JPanelTop;
 	private javax.swing.JPanel JPanelMaster;
-	private javax.swing.JPanel JTabbedPaneTop;
+	private javax.swing.JPanel JPanelOptions;
 	private javax.swing.JTabbedPane JTabbedPaneOptions;
 	private javax.swing.JPanel JPanelLeft;
 	private javax.swing.JSplitPane JSplitPaneLeft;
@@ -910,10 +910,10 @@ public class TheApplet extends JApplet {
 
 		
 		// create the tabbed pane with options
-		JTabbedPaneTop = initJTabbedPaneTop();
+		JPanelOptions = initJPanelOptions();
 		
 		
-		// initJTabbedPaneTop must run before this. It creates JSliderStepByStepSpeed and
+		// initJPanelOptions must run before this. It creates JSliderStepByStepSpeed and
 		// JButtonSave, which initJPanelLeft and the code below use.
 		JPanelLeft = initJPanelLeft();
 				
@@ -936,7 +936,7 @@ public class TheApplet extends JApplet {
 		c.weighty = 0;
 		c.gridheight = 1;
 		c.anchor = GridBagConstraints.FIRST_LINE_END;
-		JPanelPane.add(JTabbedPaneTop, c);
+		JPanelPane.add(JPanelOptions, c);
 
 		
 
@@ -1189,7 +1189,7 @@ public class TheApplet extends JApplet {
 
 	}
 	
-	private JPanel initJTabbedPaneTop() {
+	private JPanel initJPanelOptions() {
 		
 		JTabbedPane options = new JTabbedPane(JTabbedPane.LEFT);
 		JPanelStopCriteria = initJPanelStopCriteria();
@@ -1975,7 +1975,7 @@ public class TheApplet extends JApplet {
 		show.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// move up or down
-				showTop(JTabbedPaneTop.isVisible());
+				showTop(JPanelOptions.isVisible());
 			}
 		});
 		return show;
@@ -2294,11 +2294,11 @@ public class TheApplet extends JApplet {
 	private void showTop(boolean toShow) {
 		// The passed flag is the current visibility, so true means hide. A height under 10 means
 		// the panel has not been laid out yet, and 120 is used instead.
-		topSize = JTabbedPaneTop.getHeight();
+		topSize = JPanelOptions.getHeight();
 		if(topSize < 10) topSize = 120;
 		if (toShow) {
 			// hide
-			JTabbedPaneTop.setVisible(false);
+			JPanelOptions.setVisible(false);
 			// The freeze brackets the shift so the image view moves by the panel height plus 20
 			// instead of reacting to the layout change.
 			JScrollPaneImage.setFreeze(true);
@@ -2306,7 +2306,7 @@ public class TheApplet extends JApplet {
 			JScrollPaneImage.setFreeze(false);
 			JButtonShow.setText("Show options");
 		} else {
-			JTabbedPaneTop.setVisible(true);
+			JPanelOptions.setVisible(true);
 			JScrollPaneImage.setFreeze(true);
 			JScrollPaneImage.moveAround(0, topSize + 20);
 			JButtonShow.setText("Hide options");
